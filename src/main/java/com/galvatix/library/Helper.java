@@ -49,6 +49,8 @@ public class Helper {
     }
 
     public void doRestart() {
+        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, _activity.getPackageManager().getLaunchIntentForPackage(_activity.getPackageName()));
+        _activity.finish();
     }
 
 	public void preInAppRatting() {

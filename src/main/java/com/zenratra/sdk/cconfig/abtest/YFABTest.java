@@ -87,6 +87,9 @@ public class YFABTest {
     }
 
     public static void req(){
+        if (yFemoeABTestHelper != null) {
+            yFemoeABTestHelper.request();
+        }
     }
 
     /**
