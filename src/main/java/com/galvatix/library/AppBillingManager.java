@@ -427,6 +427,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
         for (VerifyOrder order : _orders) {
             _verifyPurchaseUtil.verifyPurchase(order.responseCode, order.purchase);
         }
+        _orders.clear();
 
         if(message != null) {
             if (!_restorePurchasedGoods.isEmpty()) {
