@@ -81,7 +81,7 @@ public class AppBillingManagerTest {
         store.setNextPurchasePaid(true);
         billing.purchaseInApp("coins_100");
         assertEquals(Arrays.asList(message("_OnIapPurchaseSuccess", "GPA.0001|coins_100", ""),
-                "IAPManager _OnVerifySuccess {\"type\":\"message\",\"msg\":\"GPA.0001|coins_100|inapp\",\"freeRestore\":\"\"}"), unity());
+                message("_OnVerifySuccess", "GPA.0001|coins_100|inapp", "")), unity());
         assertEquals(Collections.singleton("GPA.0001|coins_100"),
                 activity.getPreferences(Context.MODE_PRIVATE).getStringSet("KEY_UNFINISHED_IAP", null));
 
@@ -89,7 +89,7 @@ public class AppBillingManagerTest {
         store.setNextPurchasePaid(true);
         billing.purchaseInApp("coins_100");
         assertEquals(Arrays.asList(message("_OnIapPurchaseSuccess", "GPA.0002|coins_100", ""),
-                "IAPManager _OnVerifySuccess {\"type\":\"message\",\"msg\":\"GPA.0002|coins_100|inapp\",\"freeRestore\":\"\"}"), unity());
+                message("_OnVerifySuccess", "GPA.0002|coins_100|inapp", "")), unity());
 
         assertTrue(billing.notifySkuFinished("GPA.0001|coins_100"));
         assertFalse(billing.notifySkuFinished("GPA.0001|coins_100"));
@@ -103,7 +103,7 @@ public class AppBillingManagerTest {
         store.setNextPurchasePaid(true);
         billing.purchaseInApp("no_ads");
         assertEquals(Arrays.asList(message("_OnIapPurchaseSuccess", "GPA.0001|no_ads", ""),
-                "IAPManager _OnVerifySuccess {\"type\":\"message\",\"msg\":\"GPA.0001|no_ads|inapp\",\"freeRestore\":\"\"}"), unity());
+                message("_OnVerifySuccess", "GPA.0001|no_ads|inapp", "")), unity());
 
         billing.purchaseInApp("no_ads");
         assertEquals(Arrays.asList(message("_OnIapPurchaseSuccess", "GPA.0001|no_ads", "yes")), unity());
