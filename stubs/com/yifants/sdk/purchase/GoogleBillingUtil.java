@@ -36,7 +36,6 @@ public class GoogleBillingUtil {
     private OnQueryUnConsumeOrderListener unConsumeListener;
     private OnPurchaseFinishedListener purchaseListener;
     private OnConsumeFinishedListener consumeListener;
-    private OnQueryHistoryQurchaseListener historyListener;
     private OnQueryPurchasesAsyncListener purchasesListener;
 
     public static GoogleBillingUtil getInstance() {
@@ -99,8 +98,8 @@ public class GoogleBillingUtil {
         return this;
     }
 
+    /** The store keeps no purchase history, so this listener is never answered. */
     public GoogleBillingUtil setOnQueryHistoryQurchaseListener(OnQueryHistoryQurchaseListener listener) {
-        historyListener = listener;
         return this;
     }
 
