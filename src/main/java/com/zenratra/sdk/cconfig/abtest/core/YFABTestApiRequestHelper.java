@@ -126,8 +126,8 @@ public class YFABTestApiRequestHelper<T> {
     void requestExperimentsAndUpdateCache(Map<String, String> api, JSONObject distinctId, boolean isReset,
                                           final IApiCallback<Map<String, Experiment>> callBack) {
         // What callBack receives: onFailure on a network error; onFailure(2001) for a test device;
-        // onFailure and then onSuccess(null) for a non-200 code. It gets onSuccess(null) on a
-        // parse error and nothing when updateTime is unchanged or 0.
+        // onFailure alone for a non-200 code or a parse error. It gets nothing when a 200
+        // response's updateTime is unchanged or 0.
         requestExperiments(api, distinctId, isReset, new IApiCallback<String>() {
             @Override
             public void onFailure(int error_code, String message) {
@@ -145,11 +145,11 @@ public class YFABTestApiRequestHelper<T> {
 
                try {
                    JSONObject object = new JSONObject(response) ;
-                   // Defaults for absent fields: code 0, updateTime 0, debug 1. A response without
-                   // "debug" is treated as a test device.
+                   // Defaults for absent fields: code 0, updateTime 0, debug 0. A response without
+                   // "debug" is not from a test device.
                    code =  object.has("code") ? object.getInt("code") : 0 ;
                    long dataVersion = object.has("updateTime") ? object.getLong("updateTime") : 0  ;
-                   int  isdebug_device =  object.has("debug") ? object.getInt("debug") : 1 ;
+                   int  isdebug_device =  object.has("debug") ? object.getInt("debug") : 0 ;
 
                    boolean testdebug =  isDebug(isdebug_device) ;
 
@@ -176,9 +176,9 @@ public class YFABTestApiRequestHelper<T> {
                        return;
                    }
 
-                   // This stores the new updateTime before the code is checked. A non-200 response
-                   // with a new time still marks that time as seen.
-                   if(!isgetRemoteConfing(dataVersion)){
+                   // Only a 200 response stores its new updateTime, so a non-200 one leaves that
+                   // time unseen.
+                   if(code == 200 && !isgetRemoteConfing(dataVersion)){
                        ABLog.d(
                                "SAB.SensorsABTestApiRequestHelper当前ab测试配置无更新不处理");
                        return;
@@ -187,8 +187,7 @@ public class YFABTestApiRequestHelper<T> {
                    ABLog.d("SAB.SensorsABTestApiRequestHelper" + String
                            .format("试验返回：response：%s", response));
                    ConcurrentHashMap<String, Experiment> experiments = null;
-                   // Only code 200 updates the cache. Other codes call onFailure and then also
-                   // fall through to onSuccess(null).
+                   // Only code 200 updates the cache. Other codes call onFailure alone.
                    if (code == 200) {
                        ABLog.d("SAB.SensorsABTestApiRequestHelper" + String
                                .format("获取试验成功：results：%s", JSONUtils.formatJson(object.toString())));
@@ -208,6 +207,7 @@ public class YFABTestApiRequestHelper<T> {
                        if (null != callBack) {
                            callBack.onFailure(code, response.toString());
                        }
+                       return;
                    }
                    if (null != callBack) {
                        callBack.onSuccess(experiments);
@@ -219,8 +219,7 @@ public class YFABTestApiRequestHelper<T> {
                            .format("试验数据解析失败，response ：%s！", response + " \n" + e
                                    .getMessage()));
                    if (null != callBack) {
-                       // Parse errors are reported as onSuccess(null), not onFailure.
-                       callBack.onSuccess(null);
+                       callBack.onFailure(code, e.getMessage());
                    }
 
                }

@@ -118,7 +118,7 @@ public class YFABTestTest {
     @Test
     public void reqMergesTheNewExperimentsOverTheCachedOnes() throws Exception {
         init();
-        ask(reply("\"code\":200,\"updateTime\":1800,\"debug\":0", E2));
+        ask(reply("\"code\":200,\"updateTime\":1800", E2));
         assertEquals("changed", answers.poll(10, SECONDS));
         assertEquals(20, (int) value("coins", 10));
         assertEquals(5, (int) value("gems", 10));
@@ -138,19 +138,19 @@ public class YFABTestTest {
     @Test
     public void aTestDeviceGetsTheServersListAlone() throws Exception {
         init();
-        ask(reply("\"code\":200,\"updateTime\":1700", E2));
+        ask(reply("\"code\":200,\"updateTime\":1700,\"debug\":1", E2));
         assertEquals("changed", answers.poll(10, SECONDS));
         assertEquals(10, (int) value("coins", 10));
         assertEquals(5, (int) value("gems", 10));
     }
 
     @Test
-    public void aFailedOrUnreadableReplyLeavesTheCache() throws Exception {
+    public void aFailedOrUnreadableReplyLeavesTheCacheForALaterGoodOne() throws Exception {
         IStoreManagerFactory.initStoreManager(context);
         IApiCallback<Map<String, Experiment>> callback = new IApiCallback<Map<String, Experiment>>() {
             @Override
             public void onSuccess(Map<String, Experiment> experiments) {
-                answers.add("success " + experiments);
+                answers.add("success " + (experiments == null ? null : experiments.keySet()));
             }
 
             @Override
@@ -161,11 +161,14 @@ public class YFABTestTest {
         server.setReply(reply("\"code\":500,\"updateTime\":1900,\"debug\":0", E2));
         new YFABTestApiRequestHelper<>().requestExperimentsAndUpdateCache(new HashMap<>(), null, false, callback);
         assertEquals("failure 500", answers.poll(10, SECONDS));
-        assertEquals("success null", answers.poll(10, SECONDS));
         assertEquals(10, (int) YFABTestCacheManager.getInstance().getExperimentValue("gems", 10));
 
         server.setReply("not json");
         new YFABTestApiRequestHelper<>().requestExperimentsAndUpdateCache(new HashMap<>(), null, false, callback);
-        assertEquals("success null", answers.poll(10, SECONDS));
+        assertEquals("failure 0", answers.poll(10, SECONDS));
+
+        server.setReply(reply("\"code\":200,\"updateTime\":1900,\"debug\":0", E2));
+        new YFABTestApiRequestHelper<>().requestExperimentsAndUpdateCache(new HashMap<>(), null, false, callback);
+        assertEquals("success [e2]", answers.poll(10, SECONDS));
     }
 }
