@@ -49,7 +49,7 @@ public class Helper {
     }
 
     public void doRestart() {
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, _activity.getPackageManager().getLaunchIntentForPackage(_activity.getPackageName()));
+        safedkStartActivity(_activity, _activity.getPackageManager().getLaunchIntentForPackage(_activity.getPackageName()));
         _activity.finish();
     }
 
@@ -89,25 +89,24 @@ public class Helper {
 
         //verify intent
         if (intent.resolveActivity(_activity.getPackageManager()) != null) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, intent);
+            safedkStartActivity(_activity, intent);
             return;
         }
 
         intent.setData(Uri.parse(marketUrl));
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, intent);
+        safedkStartActivity(_activity, intent);
     }
 
 	public void sendEmail() {
 	    String email = "support@studio.example";
 	    Uri uri = Uri.parse("mailto:" + email);
 	    Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-        String appName    = getAppName();
-        StringBuilder bd = new StringBuilder(appName);
+        StringBuilder bd = new StringBuilder(getAppName());
         bd.append("(android-v").append(getVersionName()).append(')');
 
 	    it.putExtra(Intent.EXTRA_SUBJECT, bd.toString());
 	    if(it.resolveActivity(_activity.getPackageManager()) != null){
-	    	safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, Intent.createChooser(it,""));
+	    	safedkStartActivity(_activity, Intent.createChooser(it,""));
 	    }  else {
 			Toast.makeText(_activity,"find mail app falied !", Toast.LENGTH_SHORT).show();
         }
@@ -137,8 +136,7 @@ public class Helper {
 
 	public String getDeviceId(){
         try {
-            String id = AdvertisingIdClient.getAdvertisingIdInfo(_activity).getId();
-            return  id;
+            return AdvertisingIdClient.getAdvertisingIdInfo(_activity).getId();
         } catch (Exception e) {
             return  "none";
         }
@@ -188,7 +186,7 @@ public class Helper {
         YFDataAgent.trackEvents(eventName, map);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent){
+    public static void safedkStartActivity(Activity activity, Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
