@@ -69,7 +69,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     private List<VerifyOrder> _orders = new ArrayList<VerifyOrder>();
     private boolean _IsBillingSetuped;
     private List<Purchase> _restorePurchasedGoods = new ArrayList<Purchase>();
-    private boolean _needRestroeGoods = false;
+    private boolean _needRestoreGoods = false;
     private String _U3DObjectName;
     private boolean _connection = false;
 
@@ -133,12 +133,12 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     private boolean checkAllUnfinishedIAP() {
-        _needRestroeGoods = false;
-        if(_prferences == null) {
+        _needRestoreGoods = false;
+        if(_preferences == null) {
             return false;
         }
 
-        Set<String> iapSet = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+        Set<String> iapSet = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
         if(iapSet.size() > 0) {
             StringBuilder rixnInappGoodsList = new StringBuilder();
             for(String sku : iapSet) {
@@ -161,11 +161,11 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     private boolean checkSkuPurchased(String sku) {
-        if(_prferences == null) {
+        if(_preferences == null) {
             return false;
         }
 
-        Set<String> iapSet = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+        Set<String> iapSet = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
         if(iapSet.size() <= 0) {
             return false;
         }
@@ -181,15 +181,15 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
 
     private void handlePurchaseFail(int responseCode) {
         if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            _needRestroeGoods = true;
-            handleUnComsumePurchase();
+            _needRestoreGoods = true;
+            handleUnConsumePurchase();
             return;
         }
 
         callUnity3D(_IapPurchaseFailed, "" + responseCode);
     }
 
-    private void handleUnComsumePurchase() {
+    private void handleUnConsumePurchase() {
         _restorePurchasedGoods.clear();
         _googleBillingUtil.queryPurchasesInApp();
     }
@@ -198,10 +198,10 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
         return 0 !=  (_activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
     }
 
-    private SharedPreferences _prferences;
+    private SharedPreferences _preferences;
 
     private void setup(String[] inapp) {
-        _prferences = _activity.getPreferences(Context.MODE_PRIVATE);
+        _preferences = _activity.getPreferences(Context.MODE_PRIVATE);
         _verifyPurchaseUtil = VerifyPurchaseUtil.getInstance()
                 .setMaxVerifyTime(10 * 60)
                 .setOnVerifyPurchaseListener(this)
@@ -231,8 +231,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
                 String sku = itemSku.getString("sku");
                 int type = itemSku.getInt("type");
                 inappList.add(sku);
-                GalvaTixSku galvaTixSku = new GalvaTixSku(sku, type);
-                _skusList.add(galvaTixSku);
+                _skusList.add(new GalvaTixSku(sku, type));
             }
 
             String[] inapp = inappList.toArray(new String[inappList.size()]);
@@ -266,7 +265,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
             return;
         }
 
-        _needRestroeGoods = false;
+        _needRestoreGoods = false;
         _googleBillingUtil.purchaseInApp(_activity, productId);
     }
 
@@ -282,25 +281,25 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
 
     public boolean notifySkuFinished(String sku) {
 
-        if(_prferences == null) {
+        if(_preferences == null) {
             return false;
         }
 
-        Set<String> iapSet = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+        Set<String> iapSet = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
         Set<String> iapSetNew = new HashSet<>(iapSet);
         if(iapSetNew.size() > 0) {
             if(iapSetNew.contains(sku)) {
                 iapSetNew.remove(sku);
-                SharedPreferences.Editor editor = _prferences.edit();
+                SharedPreferences.Editor editor = _preferences.edit();
                 editor.putStringSet(_KEYIAP, iapSetNew);
                 editor.commit();
                 return true;
             }
         }
 
-        if(_needRestroeGoods) {
+        if(_needRestoreGoods) {
             _googleBillingUtil.updateStatus(sku, 2);
-            _needRestroeGoods = false;
+            _needRestoreGoods = false;
         } else {
             _googleBillingUtil.updateStatus(sku, 1);
         }
@@ -310,12 +309,12 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
 
     public void restorePurchase() {
         if(!_IsBillingSetuped) {
-            _needRestroeGoods = false;
+            _needRestoreGoods = false;
             handlePurchaseFail(-1);
             return;
         }
-        _needRestroeGoods = true;
-        handleUnComsumePurchase();
+        _needRestoreGoods = true;
+        handleUnConsumePurchase();
     }
 
     @Override
@@ -384,11 +383,11 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
                     _restorePurchasedGoods.clear();
                     _googleBillingUtil.consumeAsync(purchase.getPurchaseToken());
                     _restorePurchasedGoods.add(purchase);
-                    if(_prferences != null) {
-                        Set<String> iapSet = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+                    if(_preferences != null) {
+                        Set<String> iapSet = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
                         Set<String> iapSetNew = new HashSet<>(iapSet);
                         iapSetNew.add(purchase.getOrderId() + "|" + sku);
-                        SharedPreferences.Editor editor = _prferences.edit();
+                        SharedPreferences.Editor editor = _preferences.edit();
                         editor.putStringSet(_KEYIAP, iapSetNew);
                         editor.commit();
                     }
@@ -431,7 +430,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
 
         if(message != null) {
             if (!_restorePurchasedGoods.isEmpty()) {
-                String freeRestore = _needRestroeGoods ? "yes" : "";
+                String freeRestore = _needRestoreGoods ? "yes" : "";
                 StringBuilder rixnInappGoodsList = new StringBuilder();
                 for (Purchase purchase : _restorePurchasedGoods) {
                     for (String sku : purchase.getSkus()) {
@@ -469,8 +468,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
                 if (galvaTixSku == null) {
                     continue;
                 }
-                int type = galvaTixSku.mType;
-                if(type == _UNMANAGED) {
+                if(galvaTixSku.mType == _UNMANAGED) {
                     _googleBillingUtil.consumeAsync(purchase.getPurchaseToken());
                 }else {
                     rixnInappGoodsList.append(galvaTixSku.mSku).append(",");
