@@ -2,6 +2,7 @@ package com.zenratra.sdk.cconfig.abtest.core;
 
 import android.text.TextUtils;
 
+import com.zenratra.sdk.cconfig.YFRemoteConfig;
 import com.zenratra.sdk.cconfig.abtest.entity.Experiment;
 import com.zenratra.sdk.cconfig.abtest.entity.ExperimentRequest;
 import com.zenratra.sdk.cconfig.abtest.store.IStoreManagerFactory;
@@ -58,32 +59,32 @@ public class YFABTestApiRequestHelper<T> {
         // all.
         if (json == null) {
             ABLog.d(
-                    "SAB.SensorsABTestApiRequestHelperjson 为空 不请求AB测试");
+                    TAG + "json 为空 不请求AB测试");
             return;
         }
         String jsonParam = json.toString();
         if (TextUtils.isEmpty(jsonParam)) {
-            ABLog.d("SAB.SensorsABTestApiRequestHelperrequest body is empty and request cancel");
+            ABLog.d(TAG + "request body is empty and request cancel");
             return;
         }
 
         String url = "";
         // isInland selects which host is used.
-        if (com.zenratra.sdk.cconfig.YFRemoteConfig.isInland){
+        if (YFRemoteConfig.isInland){
             url = "https://abtest-cn.example/abtest/v1/";
         }else {
             url = "https://abtest.example/abtest/v1/";
         }
-        ABLog.d("SAB.SensorsABTestApiRequestHelper[imprint] requestExperiments url:"+url) ;
+        ABLog.d(TAG + "[imprint] requestExperiments url:"+url) ;
         HttpUtil.post(url, null, jsonParam, false, new HttpUtil.CallBack() {
             @Override
             public void onSuccess(HttpUtil.Response response) {
                 // The body is passed through HttpUtil.decodeData before the callback sees it.
-                String respse1 = HttpUtil.decodeData(response.responseContent)  ;
-                ABLog.d("YFRemoteConfig request ablog onSuccess respse："+respse1);
+                String content = HttpUtil.decodeData(response.responseContent)  ;
+                ABLog.d("YFRemoteConfig request ablog onSuccess respse："+content);
 
                 if (callBack != null) {
-                    callBack.onSuccess(respse1);
+                    callBack.onSuccess(content);
                 }
             }
 
@@ -132,7 +133,7 @@ public class YFABTestApiRequestHelper<T> {
             @Override
             public void onFailure(int error_code, String message) {
                 ABLog.d(
-                        "SAB.SensorsABTestApiRequestHelperonFailure error_code: " + error_code
+                        TAG + "onFailure error_code: " + error_code
                                 + ",message: " + message);
                 if (null != callBack) {
                     callBack.onFailure(error_code, message);
@@ -149,16 +150,16 @@ public class YFABTestApiRequestHelper<T> {
                    // "debug" is not from a test device.
                    code =  object.has("code") ? object.getInt("code") : 0 ;
                    long dataVersion = object.has("updateTime") ? object.getLong("updateTime") : 0  ;
-                   int  isdebug_device =  object.has("debug") ? object.getInt("debug") : 0 ;
+                   int  debug =  object.has("debug") ? object.getInt("debug") : 0 ;
 
-                   boolean testdebug =  isDebug(isdebug_device) ;
+                   boolean isTestDevice =  isDebug(debug) ;
 
                    // On a test device, the server's list replaces the cache without merging, and
                    // the updateTime check is skipped. The result is then reported through
                    // onFailure with code 2001.
-                   if(testdebug){
+                   if(isTestDevice){
                        ABLog.d(
-                               "SAB.SensorsABTestApiRequestHelper当前ab测试是测试设备，走测试逻辑,参数以服务端为准，不进行参数合并");
+                               TAG + "当前ab测试是测试设备，走测试逻辑,参数以服务端为准，不进行参数合并");
                        JSONArray data = object.optJSONArray("data");
                        JSONObject dataJson = null;
                        if (data != null) {
@@ -171,25 +172,25 @@ public class YFABTestApiRequestHelper<T> {
                                .loadExperimentsFromCache(null != dataJson ? dataJson
                                  .toString() : "");
                        if (callBack != null) {
-                           callBack.onFailure(2001, response.toString());
+                           callBack.onFailure(2001, response);
                        }
                        return;
                    }
 
                    // Only a 200 response stores its new updateTime, so a non-200 one leaves that
                    // time unseen.
-                   if(code == 200 && !isgetRemoteConfing(dataVersion)){
+                   if(code == 200 && !isNewUpdateTime(dataVersion)){
                        ABLog.d(
-                               "SAB.SensorsABTestApiRequestHelper当前ab测试配置无更新不处理");
+                               TAG + "当前ab测试配置无更新不处理");
                        return;
                    }
 
-                   ABLog.d("SAB.SensorsABTestApiRequestHelper" + String
+                   ABLog.d(TAG + String
                            .format("试验返回：response：%s", response));
                    ConcurrentHashMap<String, Experiment> experiments = null;
                    // Only code 200 updates the cache. Other codes call onFailure alone.
                    if (code == 200) {
-                       ABLog.d("SAB.SensorsABTestApiRequestHelper" + String
+                       ABLog.d(TAG + String
                                .format("获取试验成功：results：%s", JSONUtils.formatJson(object.toString())));
                        // 1. 将结果保存进内存和磁盘
                        JSONArray data = object.optJSONArray("data");
@@ -203,9 +204,9 @@ public class YFABTestApiRequestHelper<T> {
                                        .toString() : "");
                        // 2. 返还结果
                    } else {
-                       ABLog.d("SAB.SensorsABTestApiRequestHelper获取实验失败");
+                       ABLog.d(TAG + "获取实验失败");
                        if (null != callBack) {
-                           callBack.onFailure(code, response.toString());
+                           callBack.onFailure(code, response);
                        }
                        return;
                    }
@@ -215,7 +216,7 @@ public class YFABTestApiRequestHelper<T> {
 
                }catch (Exception e){
                    e.printStackTrace();
-                   ABLog.d("SAB.SensorsABTestApiRequestHelper" + String
+                   ABLog.d(TAG + String
                            .format("试验数据解析失败，response ：%s！", response + " \n" + e
                                    .getMessage()));
                    if (null != callBack) {
@@ -232,7 +233,7 @@ public class YFABTestApiRequestHelper<T> {
      *
      * 判断当前的用户id是否为测试设置
      * @param debug
-     * @reutrn
+     * @return
      */
     private boolean isDebug(int debug){
         boolean isdebug = false ;
@@ -243,7 +244,7 @@ public class YFABTestApiRequestHelper<T> {
             IStoreManagerFactory.getStoreManager().putBoolean("key_with_isdebug", true) ;
         }else {
             //false 表示不是测试id
-            IStoreManagerFactory.getStoreManager().putBoolean("key_with_isdebug", false); ;
+            IStoreManagerFactory.getStoreManager().putBoolean("key_with_isdebug", false);
         }
         return isdebug ;
     }
@@ -253,7 +254,7 @@ public class YFABTestApiRequestHelper<T> {
      * @param timeStamp
      * @return
      */
-    private  boolean isgetRemoteConfing(long  timeStamp){
+    private  boolean isNewUpdateTime(long  timeStamp){
         // Returns true only for a non-zero time that differs from the stored one, and then stores
         // it. For example, with 1700 stored, 1700 gives false and 1800 gives true and stores 1800.
         // A time of 0 is never stored. With nothing stored (0), any non-zero time is handled.
@@ -273,8 +274,8 @@ public class YFABTestApiRequestHelper<T> {
             isHandle = true ;
         }else {
             if(newTimeStamp.equals(String.valueOf(oldTimeStamp))){
-                ABLog.d("SAB.SensorsABTestApiRequestHelper"+"当前本地最后一次请求的时间撮不为空同时和线上版本一致，不进行处理");
-                ABLog.d("SAB.SensorsABTestApiRequestHelper"+"[imprint] newTimeStamp.equals(oldTimeStamp)");
+                ABLog.d(TAG + "当前本地最后一次请求的时间撮不为空同时和线上版本一致，不进行处理");
+                ABLog.d(TAG + "[imprint] newTimeStamp.equals(oldTimeStamp)");
 
                 isHandle = false ;
             }else {
@@ -284,7 +285,7 @@ public class YFABTestApiRequestHelper<T> {
 
         if(isHandle){
             IStoreManagerFactory.getStoreManager().putLong("key_with_updateTime", timeStamp);
-            ABLog.d("SAB.SensorsABTestApiRequestHelper"+"将线上版本的时间撮进行保存" + timeStamp);
+            ABLog.d(TAG + "将线上版本的时间撮进行保存" + timeStamp);
         }
 
         return isHandle ;
