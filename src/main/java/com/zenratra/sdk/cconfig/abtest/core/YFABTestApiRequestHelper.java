@@ -200,7 +200,7 @@ public class YFABTestApiRequestHelper<T> {
                            dataJson.put("experiments", data);
                        }
                        experiments = YFABTestCacheManager.getInstance()
-                               .merageExperimentAndLoadCache(null != dataJson ? dataJson
+                               .mergeExperimentAndLoadCache(null != dataJson ? dataJson
                                        .toString() : "");
                        // 2. 返还结果
                    } else {

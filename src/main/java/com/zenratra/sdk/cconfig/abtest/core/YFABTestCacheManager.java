@@ -38,7 +38,7 @@ public class YFABTestCacheManager {
     /**
      * Puts the experiments of json over the cached ones with the same id, and returns them all.
      */
-    public synchronized ConcurrentHashMap<String, Experiment> merageExperimentAndLoadCache(String json) {
+    public synchronized ConcurrentHashMap<String, Experiment> mergeExperimentAndLoadCache(String json) {
         mExperiments.putAll(parse(json));
         save();
         return mExperiments;
