@@ -45,7 +45,7 @@ public class YFABTest {
             IStoreManagerFactory.initStoreManager(mContext);
         } catch (Exception e) {
             e.printStackTrace();
-            ABLog.d( "YFABTestinitStoreManager is error" +
+            ABLog.d(TAG + "initStoreManager is error" +
                     e.getMessage());
         }
     }
@@ -62,7 +62,7 @@ public class YFABTest {
         // are ignored.
         if (sInstance != null) {
             // SDK 重复初始化
-            ABLog.d("YFABTestA/B Testing SDK 重复初始化！只有第一次初始化有效！");
+            ABLog.d(TAG + "A/B Testing SDK 重复初始化！只有第一次初始化有效！");
             return;
         }
         // A null context leaves sInstance null, so a later call can still initialise.
@@ -72,7 +72,7 @@ public class YFABTest {
             return;
         }
         try {
-            ABLog.d("YFABTest 当前abTest开始初始化");
+            ABLog.d(TAG + " 当前abTest开始初始化");
             // sInstance is set before the helper is initialised. If helper init throws, later
             // initABTest calls still return early.
             sInstance = new YFABTest(context.getApplicationContext());
@@ -81,7 +81,7 @@ public class YFABTest {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ABLog.d( "YFABTestinitABTest is error" +
+            ABLog.d(TAG + "initABTest is error" +
                     e.getMessage());
         }
     }
@@ -102,7 +102,7 @@ public class YFABTest {
         // Returns null until initABTest has succeeded; callers must check.
         if (null == YFABTest.sInstance) {
             ABLog.d(
-                    "YFABTestinitABTest(Context context) 接口调用失败，A/B Testing SDK 未初始化");
+                    TAG + "initABTest(Context context) 接口调用失败，A/B Testing SDK 未初始化");
             YFABTest.sInstance = null;
         }
         return YFABTest.sInstance;
@@ -121,7 +121,7 @@ public class YFABTest {
     public <T> T getABTestValue(String name, T defaultValue) {
 
         try {
-            ABLog.d("YFABTestfetchCacheABTest param name: " + name + ",default value: " + defaultValue);
+            ABLog.d(TAG + "fetchCacheABTest param name: " + name + ",default value: " + defaultValue);
 
             // The (T) cast is unchecked and erased. A cached value of another type is not caught
             // here; it fails at the caller's assignment.
@@ -149,7 +149,7 @@ public class YFABTest {
     public String getABTestValue(String name) {
 
         try {
-            ABLog.d("YFABTestgetABTestValue param name: " + name);
+            ABLog.d(TAG + "getABTestValue param name: " + name);
 
             // Returns "" when the parameter is absent and null when the lookup throws.
             String experimentValue = YFABTestCacheManager.getInstance().getExperimentValue(name, null);
@@ -173,7 +173,7 @@ public class YFABTest {
     public String getExperimentPath(String path) {
 
         try {
-            ABLog.d("YFABTestgetExperimentPath key: " + path);
+            ABLog.d(TAG + "getExperimentPath key: " + path);
 
             // Returns null when the lookup throws.
             return  YFABTestCacheManager.getInstance().getExperimentValue(path);
